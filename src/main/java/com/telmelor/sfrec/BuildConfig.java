@@ -1,0 +1,9 @@
+package com.telmelor.sfrec;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "io.github.devuser.sfpurify";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+    public static final String VERSION_NAME = "2.1.0";
+    public static final int VERSION_CODE = 3;
+}
