@@ -157,11 +157,11 @@ public final class XposedInit implements IXposedHookLoadPackage {
                 }
             }
         };
-        IntentFilter filter=new IntentFilter("io.github.exampledev.sfpurify.APPLY");
+        IntentFilter filter=new IntentFilter(SettingsProvider.ACTION);
         // Android 13 and later demand an explicit export flag; both branches require the sender
         // permission and deliver onReceive on the worker thread.
-        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)app.registerReceiver(control,filter,"io.github.exampledev.sfpurify.CONTROL",worker,Context.RECEIVER_EXPORTED);
-        else app.registerReceiver(control,filter,"io.github.exampledev.sfpurify.CONTROL",worker);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)app.registerReceiver(control,filter,SettingsProvider.PERMISSION,worker,Context.RECEIVER_EXPORTED);
+        else app.registerReceiver(control,filter,SettingsProvider.PERMISSION,worker);
         Log.i(TAG,"Main process attached, supported="+supported);
     }
 
