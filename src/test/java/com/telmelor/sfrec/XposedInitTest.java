@@ -71,12 +71,18 @@ public class XposedInitTest {
     }
 
     // Job 5
-    @Test
-    public void coldStartRunsLauncherNavigationInsteadOfSplashRequest() throws Throwable {
+    /** Loads the module, creates the launcher as first activity and calls its Q through the hooks. */
+    private static LauncherActivity coldStart() throws Throwable {
         XposedHost.load("com.sfacg", "com.sfacg", 5296);
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).create().get();
         XposedBridge.handleHookedMethod(LauncherActivity.class.getDeclaredMethod("Q", ow.a.class), launcher, new ow.a());
         XposedHost.idle();
+        return launcher;
+    }
+
+    @Test
+    public void coldStartRunsLauncherNavigationInsteadOfSplashRequest() throws Throwable {
+        LauncherActivity launcher = coldStart();
         assertNull(launcher.adRequest);
         assertTrue(launcher.isFinishing());
     }
@@ -84,10 +90,7 @@ public class XposedInitTest {
     @Test
     public void coldStartKeepsSplashRequestWhenSkippingIsOff() throws Throwable {
         SettingsProvider.prefs(app).edit().putBoolean("splash", false).commit();
-        XposedHost.load("com.sfacg", "com.sfacg", 5296);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).create().get();
-        XposedBridge.handleHookedMethod(LauncherActivity.class.getDeclaredMethod("Q", ow.a.class), launcher, new ow.a());
-        XposedHost.idle();
+        LauncherActivity launcher = coldStart();
         assertNotNull(launcher.adRequest);
         assertFalse(launcher.isFinishing());
     }
