@@ -10,11 +10,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import de.robv.android.xposed.XposedBridge;
-
 import java.util.Set;
-
-import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,21 +30,17 @@ public class ShelfTest {
         XposedHost.idle();
     }
 
-    private static Object string(String body) throws Throwable {
-        return XposedBridge.handleHookedMethod(ResponseBody.class.getDeclaredMethod("string"), ResponseBody.create(body, null));
-    }
-
     // Job 3
     @Test
     public void responseBodyCarriesBooksFromTheShelf() throws Throwable {
         XposedHost.shelf("sf.dy.green.orm.db", new String[]{"1", "One", "c1", "A"}, new String[]{"2", "Two", "c2", null});
         loadAndOpenFirstActivity();
         String body = "{\"data\":{\"pocketCoverPush\":[{\"link\":\"ad\"}],\"novelSpecialSubject\":[]}}";
-        JSONArray push = new JSONObject((String) string(body)).getJSONObject("data").getJSONArray("pocketCoverPush");
+        JSONArray push = new JSONObject((String) XposedHost.string(body)).getJSONObject("data").getJSONArray("pocketCoverPush");
         assertEquals(2, push.length());
         assertEquals(Set.of("1", "2"), Set.of(push.getJSONObject(0).getString("link"), push.getJSONObject(1).getString("link")));
         String withoutSubject = "{\"data\":{\"pocketCoverPush\":[]}}";
-        assertEquals(withoutSubject, string(withoutSubject));
+        assertEquals(withoutSubject, XposedHost.string(withoutSubject));
     }
 
     @Test

@@ -22,6 +22,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import okhttp3.ResponseBody;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -79,6 +81,11 @@ final class XposedHost {
         }, null, Activity.RESULT_FIRST_USER, null, null);
         idle();
         return answer[0];
+    }
+
+    /** Passes a response body through the hooked okhttp3.ResponseBody.string(). */
+    static Object string(String body) throws Throwable {
+        return XposedBridge.handleHookedMethod(ResponseBody.class.getDeclaredMethod("string"), ResponseBody.create(body, null));
     }
 
     /** Runs what is queued on every looper, the module's worker included. */

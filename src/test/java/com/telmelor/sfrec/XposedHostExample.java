@@ -6,8 +6,6 @@ import com.sf.ui.launcher.LauncherActivity;
 
 import de.robv.android.xposed.XposedBridge;
 
-import okhttp3.ResponseBody;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +32,7 @@ public class XposedHostExample {
         System.out.println("Q(ow.a): ad requested " + (launcher.adRequest != null) + ", launcher finishing " + launcher.isFinishing());
 
         String body = "{\"data\":{\"pocketCoverPush\":[],\"novelSpecialSubject\":[]}}";
-        Object replaced = XposedBridge.handleHookedMethod(ResponseBody.class.getDeclaredMethod("string"),
-                ResponseBody.create(body, null));
-        System.out.println("ResponseBody.string(): " + replaced);
+        System.out.println("ResponseBody.string(): " + XposedHost.string(body));
 
         Bundle settings = new Bundle();
         settings.putInt("count", 2);

@@ -66,8 +66,7 @@ public class XposedInitTest {
         assertEquals(0, answer.getInt("size"));
         assertEquals(7, SettingsProvider.prefs(app).getInt("count", 0));
         String body = "{\"data\":{\"pocketCoverPush\":[],\"novelSpecialSubject\":[]}}";
-        assertEquals(body, XposedBridge.handleHookedMethod(okhttp3.ResponseBody.class.getDeclaredMethod("string"),
-                okhttp3.ResponseBody.create(body, null)));
+        assertEquals(body, XposedHost.string(body));
     }
 
     // Job 5
