@@ -62,10 +62,10 @@ public final class SettingsProvider extends ContentProvider {
 
     @Override
     public synchronized Bundle call(String method, String arg, Bundle extras) {
-        int pid = Binder.getCallingUid();
-        String[] packages = getContext().getPackageManager().getPackagesForUid(pid);
+        int uid = Binder.getCallingUid();
+        String[] packages = getContext().getPackageManager().getPackagesForUid(uid);
         boolean trusted =
-                pid == android.os.Process.myUid()
+                uid == android.os.Process.myUid()
                         || (packages != null
                         && Arrays.asList(packages).contains(TARGET));
         if (!trusted) throw new SecurityException("Caller outside module scope");
