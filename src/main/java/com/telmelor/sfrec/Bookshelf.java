@@ -57,8 +57,8 @@ final class Bookshelf {
         Collections.shuffle(shuffled, new Random(seed));
         String day = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00", Locale.US).format(new Date(System.currentTimeMillis() + 86_400_000L));
         JSONArray result = new JSONArray();
-        for (String[] it : shuffled.subList(0, Math.min(count, shuffled.size()))) {
-            result.put(new JSONObject().put("link", it[0]).put("entityName", it[1]).put("type", "novel").put("imgUrl", it[2]).put("endDate", day).put("desc", it[3].isEmpty() ? it[1] : it[3] + " \u00b7 " + it[1]));
+        for (String[] book : shuffled.subList(0, Math.min(count, shuffled.size()))) {
+            result.put(new JSONObject().put("link", book[0]).put("entityName", book[1]).put("type", "novel").put("imgUrl", book[2]).put("endDate", day).put("desc", book[3].isEmpty() ? book[1] : book[3] + " \u00b7 " + book[1]));
         }
         return result;
     }
