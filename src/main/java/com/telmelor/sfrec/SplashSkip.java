@@ -110,18 +110,18 @@ final class SplashSkip implements ViewTreeObserver.OnGlobalLayoutListener {
 
     private static View find(View view) {
         if (!view.isShown()) return null;
-        boolean id = false;
+        boolean skipId = false;
         if (view.getId() != View.NO_ID) {
             try {
-                id = view.getResources()
+                skipId = view.getResources()
                     .getResourceEntryName(view.getId())
                     .toLowerCase(Locale.ROOT)
                     .contains("skip");
             } catch (Resources.NotFoundException ignored) {
-                id = false;
+                skipId = false;
             }
         }
-        if ((id
+        if ((skipId
                 || labelled(view.getContentDescription())
                 || (view instanceof TextView && labelled(((TextView) view).getText())))
             && view.isClickable()
