@@ -53,7 +53,7 @@ public final class XposedInit implements IXposedHookLoadPackage {
     public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lp) {
         // Secondary processes of the same package share the package name but not the process name,
         // so they get no hooks.
-        if (!"com.sfacg".equals(lp.packageName) || !lp.packageName.equals(lp.processName)) return;
+        if (!SettingsProvider.TARGET.equals(lp.packageName) || !lp.packageName.equals(lp.processName)) return;
         XposedHelpers.findAndHookMethod(Application.class, "attach", Context.class, new XC_MethodHook() {
             @Override protected void afterHookedMethod(MethodHookParam param) {
                 try {
