@@ -38,7 +38,6 @@ public class SettingsActivityTest {
         return ((TextView) rows.getChildAt(index)).getText().toString();
     }
 
-    // Job 8
     @Test
     public void switchChangeSendsSettingsAndShowsTheAnswer() throws Throwable {
         XposedHost.shelf("sf.green.orm.db", new String[]{"1", "One", "c1", "A"}, new String[]{"2", "Two", "c2", "B"});

@@ -22,7 +22,6 @@ public class SettingsProviderTest {
         return app.getContentResolver().call(SettingsProvider.URI, method, null, extras);
     }
 
-    // Job 2
     @Test
     public void answersClampedSettingsSeedingOnlyAbsentPrefs() {
         SettingsProvider.prefs(app).edit().putBoolean("splash", false).commit();

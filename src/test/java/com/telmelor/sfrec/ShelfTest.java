@@ -30,7 +30,6 @@ public class ShelfTest {
         XposedHost.idle();
     }
 
-    // Job 3
     @Test
     public void responseBodyCarriesBooksFromTheShelf() throws Throwable {
         XposedHost.shelf("sf.dy.green.orm.db", new String[]{"1", "One", "c1", "A"}, new String[]{"2", "Two", "c2", null});
@@ -52,7 +51,6 @@ public class ShelfTest {
         assertEquals(1, shelf.size());
     }
 
-    // Job 4
     @Test
     public void firstActivityWritesCacheAndDisabledShelfRestoresIt() throws Throwable {
         XposedHost.shelf("sf.green.orm.db", new String[]{"1", "One", "c1", "A"}, new String[]{"2", "Two", "c2", "B"});

@@ -38,7 +38,6 @@ public class XposedInitTest {
         return shadowOf(app).getReceiversForIntent(new android.content.Intent(SettingsProvider.ACTION)).size();
     }
 
-    // Job 1
     @Test
     public void attachSetsUpOnceInTheMainProcess() throws Throwable {
         XposedHost.load("com.sfacg", "com.sfacg", 5296);
@@ -69,7 +68,6 @@ public class XposedInitTest {
         assertEquals(body, XposedHost.string(body));
     }
 
-    // Job 5
     /** Loads the module, creates the launcher as first activity and calls its Q through the hooks. */
     private static LauncherActivity coldStart() throws Throwable {
         XposedHost.load("com.sfacg", "com.sfacg", 5296);
@@ -94,7 +92,6 @@ public class XposedInitTest {
         assertFalse(launcher.isFinishing());
     }
 
-    // Job 6
     @Test
     public void resumedLauncherClicksItsSkipControl() throws Throwable {
         XposedHost.load("com.sfacg", "com.sfacg", 5296);
@@ -134,7 +131,6 @@ public class XposedInitTest {
         assertFalse(clicked[0]);
     }
 
-    // Job 7
     @Test
     public void commandAnswersSizeSupportedAndOk() throws Throwable {
         XposedHost.shelf("sf.green.orm.db", BOOK_1, BOOK_2, BOOK_3);
